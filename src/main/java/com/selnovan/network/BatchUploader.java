@@ -19,7 +19,7 @@ import net.fabricmc.api.Environment;
 
 @Environment(EnvType.CLIENT)
 public class BatchUploader {
-    private static final String API_URL = "https://shop-collector.example/api/selnovan/batch";
+    private static final String API_URL = System.getProperty("selnovan.api.url", "https://shop-collector.example/api/selnovan/batch");
 
     /**
      * An upload starts once 100 entries are queued.
