@@ -41,7 +41,7 @@ public class Game {
         }
     }
 
-    static void start() throws Exception {
+    public static void start() throws Exception {
         try (Reader in = new InputStreamReader(Game.class.getResourceAsStream("/fabric.mod.json"), StandardCharsets.UTF_8)) {
             for (JsonElement e : JsonParser.parseReader(in).getAsJsonObject().getAsJsonObject("entrypoints").getAsJsonArray("client")) {
                 ((ClientModInitializer) Class.forName(e.getAsString()).getConstructor().newInstance()).onInitializeClient();
@@ -49,7 +49,7 @@ public class Game {
         }
     }
 
-    static void play(class_310 client, String line) throws InterruptedException {
+    public static void play(class_310 client, String line) throws InterruptedException {
         String[] w = line.split(" ", 5);
         switch (w[0]) {
             case "connect" -> {
