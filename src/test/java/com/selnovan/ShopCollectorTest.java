@@ -79,9 +79,9 @@ class ShopCollectorTest {
         Game.play(client, event);
     }
 
-    /** One scan: the scanner reads the chunks on every 100th tick. */
-    static void scan() {
-        for (int i = 0; i < 100; i++) ClientTickEvents.END_CLIENT_TICK.listeners().forEach(l -> l.onEndTick(client));
+    /** Client ticks; the scanner reads the chunks on every 100th. */
+    static void ticks(int n) {
+        for (int i = 0; i < n; i++) ClientTickEvents.END_CLIENT_TICK.listeners().forEach(l -> l.onEndTick(client));
     }
 
     static List<String> queued() {
@@ -126,9 +126,9 @@ class ShopCollectorTest {
         play("sign 80 64 20 Far|出售|Apple|单价 $1");
         play("sign 20 64 -33 Far|出售|Apple|单价 $1");
         play("sign -32 70 9 Alex|收购|Iron|单价 $2");
-        for (int i = 0; i < 99; i++) ClientTickEvents.END_CLIENT_TICK.listeners().forEach(l -> l.onEndTick(client));
+        ticks(99);
         assertEquals(List.of(), queued());
-        ClientTickEvents.END_CLIENT_TICK.listeners().forEach(l -> l.onEndTick(client));
+        ticks(1);
         assertEquals(List.of("-32 70 9 Alex BUY Iron 1 2.0 minecraft:overworld", "79 64 -32 Steve SELL Diamond 64 12.5 minecraft:overworld"), queued());
     }
 
@@ -137,16 +137,16 @@ class ShopCollectorTest {
         play("sign 1 64 0 Al|出售|A|单价 $1");
         play("aim 1 64 0");
         client.serverEntry = null;
-        scan();
+        ticks(100);
         play("chat " + SHOP_INFO);
         play("connect lobby.example.net");
         play("sign 1 64 0 Al|出售|A|单价 $1");
-        scan();
+        ticks(100);
         play("chat " + SHOP_INFO);
         assertEquals(List.of(), queued());
         play("connect PLAY.SIMMC.NET");
         play("sign 1 64 0 Al|出售|A|单价 $1");
-        scan();
+        ticks(100);
         assertEquals(List.of("1 64 0 Al SELL A 1 1.0 minecraft:overworld"), queued());
     }
 
@@ -154,7 +154,7 @@ class ShopCollectorTest {
     void signOwnerAndTradeRules() throws InterruptedException {
         String[] line12 = {"|出售", "张三|出售", "Al|出售 64", "Al|出售", "Al|缺货 5", "Al|收购 12", "Al|空间不足", "Al|交易"};
         for (int x = 0; x < line12.length; x++) play("sign " + x + " 64 0 " + line12[x] + "|A|单价 $1");
-        scan();
+        ticks(100);
         assertEquals(List.of("2 64 0 Al SELL A 64 1.0 minecraft:overworld", "3 64 0 Al SELL A 1 1.0 minecraft:overworld",
                 "4 64 0 Al SELL A 0 1.0 minecraft:overworld", "5 64 0 Al BUY A 12 1.0 minecraft:overworld",
                 "6 64 0 Al BUY A 0 1.0 minecraft:overworld"), queued());
@@ -164,7 +164,7 @@ class ShopCollectorTest {
     void signPriceRules() throws InterruptedException {
         String[] line4 = {"价格 $1", "单价 1", "单价 $1.2.3", "单价 $1,250.5"};
         for (int x = 0; x < line4.length; x++) play("sign " + x + " 64 0 Al|出售|A|" + line4[x]);
-        scan();
+        ticks(100);
         assertEquals(List.of("3 64 0 Al SELL A 1 1250.5 minecraft:overworld"), queued());
     }
 
@@ -173,35 +173,35 @@ class ShopCollectorTest {
         play("sign 1 64 0 Al|出售|?|单价 $1");
         play("sign 2 64 0 Al|出售||单价 $1");
         play("sign 3 64 0 Al|出售|Apple|单价 $1");
-        scan();
+        ticks(100);
         assertEquals(List.of("3 64 0 Al SELL Apple 1 1.0 minecraft:overworld"), queued());
         play("sign 3 64 0 Al|出售|?|单价 $2");
-        scan();
+        ticks(100);
         play("sign 3 64 0 Al|出售||单价 $3");
-        scan();
+        ticks(100);
         assertEquals(List.of("3 64 0 Al SELL Apple 1 2.0 minecraft:overworld", "3 64 0 Al SELL Apple 1 3.0 minecraft:overworld"), queued());
     }
 
     @Test
     void signIsQueuedAgainOnlyWhenChanged() throws InterruptedException {
         play("sign 1 64 0 Al|出售|A|单价 $1");
-        scan();
+        ticks(100);
         assertEquals(1, queued().size());
-        scan();
+        ticks(100);
         assertEquals(List.of(), queued());
         play("sign 1 64 0 Al|出售 2|A|单价 $1");
-        scan();
+        ticks(100);
         assertEquals(List.of("1 64 0 Al SELL A 2 1.0 minecraft:overworld"), queued());
     }
 
     @Test
     void disconnectClearsTheSignCaches() throws InterruptedException {
         play("sign 1 64 0 Al|出售|A|单价 $1");
-        scan();
+        ticks(100);
         queued();
         play("disconnect");
         play("connect " + address);
-        scan();
+        ticks(100);
         assertEquals(List.of("1 64 0 Al SELL A 1 1.0 minecraft:overworld"), queued());
     }
 
@@ -234,10 +234,10 @@ class ShopCollectorTest {
     @Test
     void pendingShopsAreSentTwentySecondsAfterTheLastUpload() throws InterruptedException {
         play("sign 1 64 0 Al|出售|A|单价 $1");
-        scan();
+        ticks(100);
         assertEquals(1, queue.size());
         await(() -> {
-            scan();
+            ticks(100);
             return !bodies.isEmpty();
         });
         JsonObject shop = bodies.poll().getAsJsonArray("shops").get(0).getAsJsonObject();
