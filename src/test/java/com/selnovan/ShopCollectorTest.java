@@ -219,7 +219,9 @@ class ShopCollectorTest {
         play("chat {text: \"商店信息\", extra: [{text: \"所有者：\"}, {text: \"Carol\"}]}");
         assertEquals(List.of(), queued());
         play("chat {text: \"商店信息: 出售\"}");
-        assertEquals(List.of("5 70 -3 unknown SELL unknown 0 0.0 minecraft:overworld"), queued());
+        play("chat {text: \"商店信息: 出售 $1.2.3\"}");
+        assertEquals(List.of("5 70 -3 unknown SELL unknown 0 0.0 minecraft:overworld",
+                "5 70 -3 unknown SELL unknown 0 0.0 minecraft:overworld"), queued());
     }
 
     @Test

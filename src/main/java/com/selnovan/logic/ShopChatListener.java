@@ -61,8 +61,11 @@ public class ShopChatListener {
         double price = 0.0;
         Matcher priceMatcher = PRICE_PATTERN.matcher(rawText);
         if (priceMatcher.find()) {
-            // Commas are dropped as thousands separators, e.g. "$1,250.5" becomes 1250.5.
-            price = Double.parseDouble(priceMatcher.group(1).replace(",", ""));
+            // Commas are dropped as thousands separators, e.g. "$1,250.5" becomes 1250.5. An
+            // unparsable price such as "$1.2.3" keeps 0.0.
+            try {
+                price = Double.parseDouble(priceMatcher.group(1).replace(",", ""));
+            } catch (NumberFormatException ignored) {}
         }
 
         int amount = 0;
